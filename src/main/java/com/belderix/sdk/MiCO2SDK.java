@@ -265,6 +265,9 @@ public class MiCO2SDK extends UZModule {
 				}
 				
 			},extraData);
+		} else {
+			// a negative runSecond or sleeptime; an empty parameter has already been answered
+			execCallBack("error", MiCOErrorCode._PARA_EMPTY, true);
 		}
 	}
 	
@@ -514,10 +517,8 @@ public class MiCO2SDK extends UZModule {
 			sdp.bindvercode = bindvercode;
 			// Only 2 or 3 are kept; 0 (missing) or any other value becomes 3.
 			sdp.role = (role>1 && role<4) ? role : 3;
-			// A missing or empty bindingtype becomes "home". This call is only a check: on an
-			// empty value it still sends the 9001 error and removes mJsCallback, so the later
-			// result of addDeviceByVerCode is dropped.
-			sdp.bindingtype = indexCheckPara(bindingtype) ? bindingtype : "home";
+			// A missing or empty bindingtype becomes "home".
+			sdp.bindingtype = FunctionHelper.checkPara(bindingtype) ? bindingtype : "home";
 			sdp.iscallback = iscallback;
 			sdp.deviceid = deviceid;
 			sdp.devicepw = devicepw;
