@@ -173,8 +173,8 @@ public class MiCO2SDKTest {
 		try (DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			System.setProperty("easylink.address", "127.0.0.1:" + device.getLocalPort());
 			device.setSoTimeout(300);
-			call(module::jsmethod_startEasyLink, "ssid", "HomeNet", "password", "secret", "sleeptime", -1)
-					.next("error", true);
+			assertEquals(9001, call(module::jsmethod_startEasyLink, "ssid", "HomeNet", "password", "secret", "sleeptime", -1)
+					.next("error", true).getInt("code"));
 			try {
 				device.receive(new DatagramPacket(new byte[1024], 1024));
 				throw new AssertionError("sent with sleeptime -1");
