@@ -31,16 +31,14 @@ public class MiCOErrorCode {
 	}
 	
 	/**
-	 * Builds the failure object by string concatenation, so a message that holds a quote or
-	 * backslash makes the JSON invalid. The parse error is only printed, and the previous
-	 * _ONFAILURE (or null) is returned.
+	 * Builds the failure object with the message as a JSON string.
 	 */
 	public JSONObject setFailureCode(int code,String message) {
 		if(!FunctionHelper.checkPara(message)) {
 			message = "";
 		}
 		try {
-			_ONFAILURE = new JSONObject("{\"code\":"+code+",\"message\":\""+message+"\"}");
+			_ONFAILURE = new JSONObject().put("code", code).put("message", message);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -49,12 +47,11 @@ public class MiCOErrorCode {
 	
 	/**
 	 * Unlike setFailureCode, the message is put in unquoted, so it must itself be valid JSON (an
-	 * object, array, number or quoted string). A null or empty message becomes an empty value,
-	 * which fails to parse.
+	 * object, array, number or quoted string). A null or empty message becomes an empty string.
 	 */
 	public JSONObject setFailureJsonCode(int code,String message) {
 		if(!FunctionHelper.checkPara(message)) {
-			message = "";
+			message = "\"\"";
 		}
 		try {
 			_ONFAILURE = new JSONObject("{\"code\":"+code+",\"message\":"+message+"}");

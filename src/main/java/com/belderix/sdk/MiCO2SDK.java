@@ -218,9 +218,7 @@ public class MiCO2SDK extends UZModule {
 	public void jsmethod_getSSID(UZModuleContext moduleContext) {
 		mJsCallback = moduleContext;
 		String ssid = micodev.getSSID();
-		// The SSID is put into the JSON text unescaped, so a name with a quote fails to parse and
-		// the caller gets _JSON_ERROR.
-		execCallBack("success", errorCode.setSuccJson("{\"ssid\":\""+ssid+"\"}"), true);	
+		execCallBack("success", errorCode.setSuccJson("{\"ssid\":"+JSONObject.quote(ssid)+"}"), true);	
 	}
 	
 	/**
@@ -255,7 +253,7 @@ public class MiCO2SDK extends UZModule {
 					if("success".equals(message)) {
 						execCallBack("keep", errorCode.setSuccJson("{\"message\":\""+message+"\"}"), false);	
 					} else {
-						execCallBack("keep", errorCode.setSuccJson("{\"message\":\""+message+"\"}"), true);
+						execCallBack("keep", errorCode.setSuccJson("{\"message\":"+JSONObject.quote(message)+"}"), true);
 					}
 				}
 

@@ -163,8 +163,8 @@ public class MiCO2SDKTest {
 			assertEquals("HomeNet secret x1", sent.getString("ssid") + " " + sent.getString("password") + " "
 					+ sent.getString("extraData"));
 			assertEquals("success", start.next("success", false).getString("message"));
-			device.send(new DatagramPacket("connected".getBytes("UTF-8"), 9, packet.getSocketAddress()));
-			assertEquals("connected", start.next("success", true).getString("message"));
+			device.send(new DatagramPacket("{\"ip\":\"10.0.0.7\"}".getBytes("UTF-8"), 17, packet.getSocketAddress()));
+			assertEquals("{\"ip\":\"10.0.0.7\"}", start.next("success", true).getString("message"));
 		}
 	}
 
