@@ -542,7 +542,7 @@ public class MiCO2SDK extends UZModule {
 	public void jsmethod_openDebug(UZModuleContext moduleContext) {
 		// setWebContentsDebuggingEnabled exists from API 19 on, so older devices skip it. No
 		// callback is invoked either way.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
         }
 	}
