@@ -1,14 +1,14 @@
 package com.belderix.helper;
 
 /**
- * functin helper class
+ * function helper class
  */
 public class FunctionHelper {
 	// check all param is not empty
 	public static boolean checkPara(String... param) {
 		// Returns true only when at least one argument is given and none is null or empty; a call
 		// with no arguments returns false.
-		if (param == null || param.equals("")) return false;
+		if (param == null) return false;
 		if (param.length > 0) {
 			for (String p : param) {
 				if (p == null || p.equals("")) return false;
